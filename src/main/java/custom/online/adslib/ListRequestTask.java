@@ -52,9 +52,6 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
 		    is = httpEntity.getContent();           
 		} catch (Exception e) {
 			e.printStackTrace();
-            if(onDialogClickListener!=null){
-                onDialogClickListener.onCancelClick();
-            }
         }
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"));
@@ -67,9 +64,6 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
 		    is.close();
 		    json = sb.toString();
 		} catch (Exception e) { 
-            if(onDialogClickListener!=null){
-				onDialogClickListener.onCancelClick();
-			}
 		    Log.e("Buffer Error", "Error converting result " + e.toString());
 		}
 		return json;
