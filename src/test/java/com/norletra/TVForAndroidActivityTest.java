@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.DialogFragment;
 
@@ -40,11 +41,10 @@ public class TVForAndroidActivityTest {
         if (feed != null) feed.stop(0);
     }
 
-    TVForAndroidActivity launch(String folder) throws Exception {
+    void launch(String folder) throws Exception {
         if (folder != null) feed = AdFeed.start(new File(folder));
         activity = Robolectric.buildActivity(TVForAndroidActivity.class).setup().get();
         waitFor(() -> dialog() != null || shadowOf(activity).peekNextStartedActivity() != null);
-        return activity;
     }
 
     void waitFor(Callable<Boolean> done) throws Exception {
@@ -59,12 +59,16 @@ public class TVForAndroidActivityTest {
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
     }
 
+    SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ADS_APPS", 0);
+    }
+
     String stored() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ADS_APPS", 0).getString("jsonData", null);
+        return prefs().getString("jsonData", null);
     }
 
     void store(String json) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ADS_APPS", 0).edit().putString("jsonData", json).commit();
+        prefs().edit().putString("jsonData", json).commit();
     }
 
     void install(String packageName) {
