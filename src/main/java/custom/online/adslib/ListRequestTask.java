@@ -61,10 +61,11 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
 		        sb.append(line);
                 
 		    }
-		    is.close();
 		    json = sb.toString();
 		} catch (Exception e) { 
 		    Log.e("Buffer Error", "Error converting result " + e.toString());
+		} finally {
+		    try { if(is!=null) is.close(); } catch (Exception e) {}
 		}
 		return json;
 	}
@@ -120,7 +121,11 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
                     JSONArray arrToCheckList=new JSONArray();
                     for(int i=0;i<notOn.length();i++){
                         JSONObject oneOfList=notOn.getJSONObject(i);
-                        if(jSon.contains(oneOfList.getString("appid"))){
+                        boolean offered=false;
+                        for(int k=0;k<json.length();k++){
+                            if(json.getJSONObject(k).getString("appid").equals(oneOfList.getString("appid"))) offered=true;
+                        }
+                        if(offered){
                             arrToCheckList.put(oneOfList);
                         }
                     }
@@ -185,7 +190,11 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
                                                 e.printStackTrace();
                                             }
 		                                }
-                                    }catch(IllegalStateException ise){}
+                                    }catch(IllegalStateException ise){
+                                        if(onDialogClickListener!=null){
+                                            onDialogClickListener.onCancelClick();
+                                        }
+                                    }
 									}
 								}
 							});
