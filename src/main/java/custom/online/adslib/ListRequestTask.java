@@ -81,18 +81,18 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
 	}	
 	
 	@Override
-	protected void onPostExecute(String jSon) {
-	if(jSon==null) {
+	protected void onPostExecute(String result) {
+	if(result==null) {
         if(onDialogClickListener!=null){
 			onDialogClickListener.onCancelClick();
 		}
         return;
     }
 	try {
-            JSONArray json = new JSONArray(jSon);
+            JSONArray json = new JSONArray(result);
             boolean first=false;
             if (json.length() > 0) {
-            	JSONObject notOnJOb=null;
+            	JSONObject adApp=null;
             	JSONArray jsonArr=null;
             	if(prefs.getString(PREFS_JSON_KEY,null)!=null){
             		String val=prefs.getString(PREFS_JSON_KEY,null);
@@ -109,11 +109,11 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
                         }
                                                 if(notOn.length()==0){
                             if(!isPackageExisted(jo.getString("appid"))){
-                                notOnJOb =jo;
+                                adApp =jo;
                                 break;
                             }
                         }else if(ads){
-                            notOnJOb =jo;
+                            adApp =jo;
                             break;
                         }
                     }
@@ -138,12 +138,12 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
 	                for(int i=0;i<json.length();i++){
                         JSONObject jo = json.getJSONObject(i);
                         if(!isPackageExisted(jo.getString("appid"))){
-                            notOnJOb =jo;
+                            adApp =jo;
                             break;
                         }
                     }
         		}
-        		if(notOnJOb==null){
+        		if(adApp==null){
 				if(onDialogClickListener!=null){
 					onDialogClickListener.onCancelClick();
 				}
@@ -151,9 +151,9 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
         		}
 
 				ImageLoader mImageLoader = VolleySingleton.getInstance(ctx).getImageLoader();
-				final String packageId= notOnJOb.getString("appid");
+				final String packageId= adApp.getString("appid");
                 final JSONArray jsonA=jsonArr;
-				String url= notOnJOb.getString("imgurl");
+				String url= adApp.getString("imgurl");
 		     	mImageLoader.get(url, new ImageLoader.ImageListener() {
 								@Override
 								public void onErrorResponse(
