@@ -32,7 +32,7 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
 	SharedPreferences prefs;
 	public ListRequestTask(Context ctx){
 		this.ctx = ctx;
-		prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -95,8 +95,7 @@ public class ListRequestTask extends AsyncTask<String, String, String> {
             	JSONObject adApp=null;
             	JSONArray jsonArr=null;
             	if(prefs.getString(PREFS_JSON_KEY,null)!=null){
-            		String val=prefs.getString(PREFS_JSON_KEY,null);
-            		JSONArray notOn=new JSONArray(val);
+            		JSONArray notOn=new JSONArray(prefs.getString(PREFS_JSON_KEY,null));
             		jsonArr=notOn;
             		// pick the first offered app that was not shown yet and is not installed
             		for(int i=0;i<json.length();i++){
