@@ -21,13 +21,13 @@ public class TVForAndroidActivity extends FragmentActivity {
                         }
                         @Override
                         public void onCancelClick() {
-                            startMActivity();
+                            openPortal();
                         }
                     });
 
     }
 
-    void startMActivity(){
+    void openPortal(){
         Uri uriUrl = Uri.parse(url);
         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
         startActivity(launchBrowser);
@@ -38,7 +38,7 @@ public class TVForAndroidActivity extends FragmentActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==10001){
-            startMActivity();
+            openPortal();
         }
     }
 }
